@@ -16,6 +16,7 @@ import android.view.WindowManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.dalvovex.plugin.DalvovexPlugin
 import com.umeng.analytics.MobclickAgent
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -37,6 +38,7 @@ class MainActivity: FlutterActivity() {
         flutterEngine.plugins.add(ApiSecurityPlugin())
         flutterEngine.plugins.add(VideoParserPlugin())
         flutterEngine.plugins.add(UMengAnalyticsPlugin())
+        flutterEngine.plugins.add(DalvovexPlugin())
         
         // 设置 MethodChannel
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
