@@ -43,30 +43,47 @@ class DalvovexPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        if (call.method !in listOf("initSdk", "loadRewardAd", "loadInterstitialAd", "loadSplashAd")) {
-            result.notImplemented()
+        when (call.method) {
+            "initSdk" -> {
+                val mediaId = call.argument<String>("mediaId")
+                val isDebug = call.argument<Boolean>("isDebug")
+                if (mediaId == null || isDebug == null) {
+                    result.error("INVALID_ARGUMENT", "mediaId 和 isDebug 不能为空", null)
+                } else {
+                    withActivity(result) { DalvovexAdManager.initSdk(it, mediaId, isDebug) }
+                }
+            }
+
+            "loadRewardAd", "loadInterstitialAd", "loadSplashAd" -> {
+                val adId = call.argument<String>("adId")
+                val viewId = call.argument<String>("viewId")
+                if (adId == null || viewId == null) {
+                    result.error("INVALID_ARGUMENT", "adId 和 viewId 不能为空", null)
+                } else {
+                    withActivity(result) {
+                        when (call.method) {
+                            "loadRewardAd" -> DalvovexAdManager.loadRewardAd(it, adId, viewId)
+                            "loadInterstitialAd" -> DalvovexAdManager.loadInterstitialAd(it, adId, viewId)
+                            else -> DalvovexAdManager.loadSplashAd(it, adId, viewId)
+                        }
+                    }
+                }
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    /** 广告需要当前 Activity；未绑定时返回错误 */
+    private fun withActivity(result: MethodChannel.Result, action: (Activity) -> Unit) {
+        val activity = activity
+        if (activity == null) {
+            result.error("NO_ACTIVITY", "Activity 未绑定", null)
             return
         }
-        val activity = activity ?: return result.error("NO_ACTIVITY", "Activity 未绑定", null)
-        if (call.method == "initSdk") {
-            val mediaId = call.argument<String>("mediaId")
-            val isDebug = call.argument<Boolean>("isDebug")
-            if (mediaId == null || isDebug == null) {
-                return result.error("INVALID_ARGUMENT", "mediaId 和 isDebug 不能为空", null)
-            }
-            DalvovexAdManager.initSdk(activity, mediaId, isDebug)
-            return result.success(null)
-        }
-        val adId = call.argument<String>("adId")
-        val viewId = call.argument<String>("viewId")
-        if (adId == null || viewId == null) {
-            return result.error("INVALID_ARGUMENT", "adId 和 viewId 不能为空", null)
-        }
-        when (call.method) {
-            "loadRewardAd" -> DalvovexAdManager.loadRewardAd(activity, adId, viewId)
-            "loadInterstitialAd" -> DalvovexAdManager.loadInterstitialAd(activity, adId, viewId)
-            else -> DalvovexAdManager.loadSplashAd(activity, adId, viewId)
-        }
+        action(activity)
         result.success(null)
     }
 

@@ -35,6 +35,7 @@ class DartExecutor : BinaryMessenger {
         var answered = false
         var value: Any? = null
         var errorCode: String? = null
+        var errorMessage: String? = null
         var notImplemented = false
 
         override fun success(result: Any?) {
@@ -45,7 +46,7 @@ class DartExecutor : BinaryMessenger {
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             answered = true
             this.errorCode = errorCode
-            value = errorMessage
+            this.errorMessage = errorMessage
         }
 
         override fun notImplemented() {
