@@ -24,7 +24,6 @@ open class FlutterActivity : Activity() {
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 
     override fun onDestroy() {
-        flutterEngine?.plugins?.detachFromActivity()
         flutterEngine?.destroy()
         flutterEngine = null
         super.onDestroy()
