@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK (an ad service, not rebuilt): no network and no real ads. Every ad is a
 // plain placeholder (one solid colour with the word 广告, and a 关闭 control): container ads put it
 // into the given container, full-screen ads show it in a dialog. Callbacks arrive on the main
-// thread, after the load call returns, as the SDK's would.
+// thread, loadMillis after the load call returns, as the SDK's would after a fetch.
 package com.dalvovex.sspad.sdk
 
 import android.app.Activity
@@ -25,6 +25,8 @@ object YLAdSdk {
     const val ERROR_NO_AD_ID = 1002
     /** How long the placeholder's rewarded "video" plays. */
     const val VIDEO_MILLIS = 3000L
+    /** How long a load takes before its first callback; none unless a test sets it. */
+    var loadMillis = 0L
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var mediaId: String? = null
@@ -58,7 +60,7 @@ object YLAdSdk {
     }
 
     private fun load(adId: String, listener: YLAdLoadAdapter, show: (AdInfo) -> Unit) {
-        mainHandler.post {
+        mainHandler.postDelayed({
             when {
                 mediaId == null -> listener.onError(ERROR_NOT_INIT, "SDK 未初始化")
                 adId.isBlank() -> listener.onError(ERROR_NO_AD_ID, "广告位ID不能为空")
@@ -67,7 +69,7 @@ object YLAdSdk {
                     show(it)
                 }
             }
-        }
+        }, loadMillis)
     }
 
     private fun loadIntoContainer(activity: Activity, container: ViewGroup, adId: String, listener: YLAdLoadAdapter) =

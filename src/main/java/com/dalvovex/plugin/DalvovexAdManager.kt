@@ -215,10 +215,22 @@ object DalvovexAdManager {
         
         //  超时保护标志：如果5秒内没有任何回调，强制移除容器
         var hasResolved = false
+        // Set once the timeout has reported its error: callbacks that come later are dropped.
+        var timedOut = false
+        // Window roots already open before the ad is requested are the app's own (activities,
+        // dialogs, popups); the sweeps after the timeout or onError remove only roots added since.
+        val windowsBefore = try {
+            val globalClass = Class.forName("android.view.WindowManagerGlobal")
+            val viewsField = globalClass.getDeclaredField("mViews").apply { isAccessible = true }
+            ArrayList(viewsField.get(globalClass.getDeclaredMethod("getInstance").invoke(null)) as List<*>)
+        } catch (e: Exception) {
+            emptyList<Any?>()
+        }
         // The timer runs on the main looper, so the runnable may add and remove views.
         val timeoutHandler = Handler(Looper.getMainLooper())
         val timeoutRunnable = Runnable {
             if (!hasResolved) {
+                timedOut = true
                 Log.w("DalvovexAd", "[开屏] 超时保护触发，强制移除容器")
                 try {
                     decorView.removeView(adContainer)
@@ -229,7 +241,7 @@ object DalvovexAdManager {
                 
                 // 延迟移除可能残留的Window并刷新主窗口
                 activity.window?.decorView?.postDelayed({
-                    // 移除所有非主窗口的视图（包括SDK创建的Window）
+                    // 移除请求广告后新增的Window（SDK创建的Window）
                     try {
                         val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
                         
@@ -242,7 +254,7 @@ object DalvovexAdManager {
                         activityDecorField.isAccessible = true
                         val activityDecor = activityDecorField.get(activityWindow) as? View
                         
-                        // 移除所有不是主窗口的子视图
+                        // 移除请求广告后新增的窗口视图
                         val windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal")
                         val getInstanceMethod = windowManagerGlobalClass.getDeclaredMethod("getInstance")
                         val instance = getInstanceMethod.invoke(null)
@@ -259,8 +271,8 @@ object DalvovexAdManager {
                             val viewsSnapshot = ArrayList(viewsList)
                             for (view in viewsSnapshot) {
                                 // Roots whose parent is null are no longer attached to a view
-                                // root, so they are skipped.
-                                if (view != activityDecor && view.parent != null) {
+                                // root, so they are skipped, and so are roots open before the load.
+                                if (view != activityDecor && view.parent != null && view !in windowsBefore) {
                                     try {
                                         windowManager?.removeViewImmediate(view)
                                         Log.d("DalvovexAd", "[开屏] (超时)已移除Window: ${view.javaClass.simpleName}")
@@ -300,6 +312,7 @@ object DalvovexAdManager {
         
         YLAdSdk.loadSplashAd(activity, adContainer, adId, object : YLAdLoadAdapter() {
             override fun onAdLoad(adInfo: AdInfo?) {
+                if (timedOut) return
                 hasResolved = true
                 timeoutHandler.removeCallbacks(timeoutRunnable)
                 Log.d("DalvovexAd", "[开屏] onAdLoad 广告加载成功")
@@ -311,6 +324,7 @@ object DalvovexAdManager {
             }
 
             override fun onAdShow(adInfo: AdInfo?) {
+                if (timedOut) return
                 hasResolved = true
                 timeoutHandler.removeCallbacks(timeoutRunnable)
                 Log.d("DalvovexAd", "[开屏] onAdShow 广告展示")
@@ -322,6 +336,7 @@ object DalvovexAdManager {
             }
 
             override fun onAdClose(adInfo: AdInfo?) {
+                if (timedOut) return
                 hasResolved = true
                 timeoutHandler.removeCallbacks(timeoutRunnable)
                 Log.d("DalvovexAd", "[开屏] onAdClose 广告关闭")
@@ -352,6 +367,7 @@ object DalvovexAdManager {
             }
 
             override fun onError(code: Int, msg: String?) {
+                if (timedOut) return
                 hasResolved = true
                 timeoutHandler.removeCallbacks(timeoutRunnable)
                 Log.e("DalvovexAd", "[开屏] onError 广告错误: code=$code, msg=$msg")
@@ -366,7 +382,7 @@ object DalvovexAdManager {
                 
                 // 延迟移除可能残留的Window并刷新主窗口
                 activity.window?.decorView?.postDelayed({
-                    // 移除所有非主窗口的视图（包括SDK创建的Window）
+                    // 移除请求广告后新增的Window（SDK创建的Window）
                     try {
                         val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
                         
@@ -377,7 +393,7 @@ object DalvovexAdManager {
                         activityDecorField.isAccessible = true
                         val activityDecor = activityDecorField.get(activityWindow) as? View
                         
-                        // 移除所有不是主窗口的子视图
+                        // 移除请求广告后新增的窗口视图
                         val windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal")
                         val getInstanceMethod = windowManagerGlobalClass.getDeclaredMethod("getInstance")
                         val instance = getInstanceMethod.invoke(null)
@@ -389,7 +405,7 @@ object DalvovexAdManager {
                             val viewsList = mViews as ArrayList<View>
                             val viewsSnapshot = ArrayList(viewsList)
                             for (view in viewsSnapshot) {
-                                if (view != activityDecor && view.parent != null) {
+                                if (view != activityDecor && view.parent != null && view !in windowsBefore) {
                                     try {
                                         windowManager?.removeViewImmediate(view)
                                         Log.d("DalvovexAd", "[开屏] (onError)已移除Window: ${view.javaClass.simpleName}")

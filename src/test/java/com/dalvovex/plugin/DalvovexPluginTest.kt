@@ -1,5 +1,6 @@
 package com.dalvovex.plugin
 
+import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import com.dalvovex.sspad.sdk.YLAdSdk
@@ -7,6 +8,7 @@ import com.evvotec.app.AppTest
 import com.evvotec.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +24,11 @@ class DalvovexPluginTest : AppTest() {
     fun initSdk() {
         val reply = activity.dart.callFromDart("dalvovex_plugin", "initSdk", mapOf("mediaId" to "media1", "isDebug" to true))
         assertTrue(reply.answered && reply.errorCode == null)
+    }
+
+    @After
+    fun fastLoads() {
+        YLAdSdk.loadMillis = 0
     }
 
     private fun load(method: String, adId: String) =
@@ -90,6 +97,21 @@ class DalvovexPluginTest : AppTest() {
         val error = activity.dart.sentToDart("dalvovex_plugin").last().arguments as Map<*, *>
         assertEquals(YLAdSdk.ERROR_NO_AD_ID, error["code"])
         assertEquals(listOf("onAdLoad", "onAdShow", "onAdClick", "onAdClose", "onError").map { "splashAd:$it" }, events())
+    }
+
+    @Test
+    fun lateSplashAdTimesOutOnceAndLeavesTheAppsOwnWindows() {
+        val dialog = Dialog(activity).apply { show() }
+        YLAdSdk.loadMillis = 6000
+        load("loadSplashAd", "splash1")
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(6000))
+        assertEquals(1, content.childCount)
+        assertEquals(listOf("splashAd:onError"), events())
+        assertTrue(dialog.window!!.decorView.isAttachedToWindow)
+        YLAdSdk.loadMillis = 0
+        load("loadSplashAd", " ")
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100))
+        assertTrue(dialog.window!!.decorView.isAttachedToWindow)
     }
 
     @Test
