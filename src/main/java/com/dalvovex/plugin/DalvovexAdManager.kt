@@ -198,7 +198,7 @@ object DalvovexAdManager {
         Log.d("DalvovexAd", "[开屏] 开始请求广告，adId=$adId, viewId=$viewId")
         
         // 创建 SDK 需要的临时占位容器
-        val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
+        val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
         // This is a full-size empty frame that the SDK renders the splash into. It stays on top of
         // the app's content until onAdClose, onError or the timeout removes it. onAdLoad and
         // onAdShow leave it in place.
@@ -210,7 +210,7 @@ object DalvovexAdManager {
         }
         // The frame is added to the activity's content frame (android.R.id.content), so it covers
         // the Flutter view until it is removed.
-        decorView.addView(adContainer)
+        contentView.addView(adContainer)
         Log.d("DalvovexAd", "[开屏] 广告容器已添加")
         
         //  超时保护标志：如果5秒内没有任何回调，强制移除容器
@@ -233,7 +233,7 @@ object DalvovexAdManager {
                 timedOut = true
                 Log.w("DalvovexAd", "[开屏] 超时保护触发，强制移除容器")
                 try {
-                    decorView.removeView(adContainer)
+                    contentView.removeView(adContainer)
                     Log.d("DalvovexAd", "[开屏] 已移除广告容器")
                 } catch (e: Exception) {
                     Log.e("DalvovexAd", "[开屏] 移除容器失败: ${e.message}")
@@ -345,7 +345,7 @@ object DalvovexAdManager {
                 try {
                     // Only the frame is removed on close; the window sweep runs only after an
                     // error or the timeout.
-                    decorView.removeView(adContainer)
+                    contentView.removeView(adContainer)
                 } catch (e: Exception) {
                     Log.e("DalvovexAd", "[开屏] 移除容器失败: ${e.message}")
                 }
@@ -374,7 +374,7 @@ object DalvovexAdManager {
                 
                 // 移除容器
                 try {
-                    decorView.removeView(adContainer)
+                    contentView.removeView(adContainer)
                     Log.d("DalvovexAd", "[开屏] 已移除广告容器")
                 } catch (e: Exception) {
                     Log.e("DalvovexAd", "[开屏] 移除容器失败: ${e.message}")
